@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,11 +43,11 @@ public class RenderingFilter implements Filter {
 
 	HttpServletRequest hrequest = (HttpServletRequest)request;
 	HttpServletResponse hresponse = (HttpServletResponse)response;
-	PrintWriter out = response.getWriter();
 
 	CharResponseWrapper responseWrapper =
 	    new CharResponseWrapper((HttpServletResponse)response);
 	chain.doFilter(request, responseWrapper);
+	PrintWriter out = response.getWriter();
 	String content = responseWrapper.toString();
 	try {
 	    out.write(process(content, hrequest, hresponse));
@@ -60,9 +61,9 @@ public class RenderingFilter implements Filter {
 		     .startsWith("debug=true") ||
 		     hrequest.getQueryString().indexOf("&debug=true") > -1)){
 		    
-		    out.println("<div class=\"debug\" style=\"border:1px solid #555;background-color:#FFCCCC;padding:0 2em\"><h1>Debug Information</h1><h2>"+ex.toString()+"</h2><h3>Stack Trace</h3><p>");
+		    out.println("<div class=\"debug\" style=\"border:1px solid #555;background-color:#FFCCCC;padding:0 2em\"><h1>Debug Information</h1><h2>"+escape(ex.toString())+"</h2><h3>Stack Trace</h3><p>");
 		    for (StackTraceElement stack : ex.getStackTrace()){
-			out.println(stack.toString()+"<br />");
+			out.println(escape(stack.toString())+"<br />");
 		    }
 		    out.println("</p></div>");
 		}
@@ -99,7 +100,8 @@ public class RenderingFilter implements Filter {
 	    StreamResult result =
 		new StreamResult(caw);
 	    transformer.transform(xmlSource, result);
-	    response.setContentLength(caw.toString().length());
+	    response.setContentLength(caw.toString().getBytes(
+		Charset.forName(response.getCharacterEncoding())).length);
 	    
 	    return caw.toString();
 	}
@@ -149,6 +151,11 @@ public class RenderingFilter implements Filter {
 	input.close();
 	String result = output.toString();
 	return result;
+    }
+
+    protected String escape(String text){
+	return text.replace("&", "&amp;").replace("<", "&lt;")
+	    .replace(">", "&gt;");
     }
 
 

@@ -2,13 +2,19 @@ package wet.variants.javaRendering;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Scanner;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
@@ -24,13 +30,21 @@ public class RenderingFilterTest {
 	WebAppContext context = new WebAppContext();
 	context.setBaseResource(new ResourceCollection(
 	    new String[] {"src/main/webapp", "src/test/webapp"}));
+	context.addServlet(new ServletHolder(new HttpServlet() {
+	    protected void doGet(HttpServletRequest req,
+				 HttpServletResponse resp) throws IOException {
+		resp.setContentType("text/html;charset=UTF-8");
+		resp.getOutputStream().write(("<?xml-stylesheet href=\"page.xsl\"?>"
+		    + "<title>\u0434\u0430</title>").getBytes("UTF-8"));
+	    }
+	}), "/utf8.html");
 	server.setHandler(context);
 	server.start();
     }
 
     private static String get(String path) throws Exception {
 	conn = server.getURI().resolve(path).toURL().openConnection();
-	return new Scanner(conn.getInputStream()).useDelimiter("\\A").next();
+	return new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     @Test
@@ -39,6 +53,9 @@ public class RenderingFilterTest {
 	assertTrue(body.contains("<h1>Hello</h1>"));
 	assertFalse(body.contains("xml-stylesheet"));
 	assertEquals(body.length(), conn.getContentLength());
+	body = get("utf8.html");
+	assertTrue(body.contains("<h1>\u0434\u0430</h1>"));
+	assertEquals(body.getBytes("UTF-8").length, conn.getContentLength());
     }
 
     @Test
@@ -57,6 +74,7 @@ public class RenderingFilterTest {
 	assertEquals(page, get("bad.html"));
 	assertEquals(page, get("bad.html?a=1"));
 	assertTrue(get("bad.html?debug=true").startsWith(debug));
+	assertTrue(get("bad.html?debug=true").contains("&lt;/xsl:template&gt;"));
 	assertTrue(get("bad.html?a=1&debug=true").startsWith(debug));
     }
 }
