@@ -73,8 +73,9 @@ public class RenderingFilterTest {
 	String debug = page + "<div class=\"debug\"";
 	assertEquals(page, get("bad.html"));
 	assertEquals(page, get("bad.html?a=1"));
-	assertTrue(get("bad.html?debug=true").startsWith(debug));
-	assertTrue(get("bad.html?debug=true").contains("&lt;/xsl:template&gt;"));
+	String shown = get("bad.html?debug=true");
+	assertTrue(shown.startsWith(debug));
+	assertTrue(shown.contains("&lt;/xsl:template&gt;"));
 	assertTrue(get("bad.html?a=1&debug=true").startsWith(debug));
     }
 }
