@@ -45,7 +45,7 @@ public class RenderingFilter implements Filter {
 	HttpServletResponse hresponse = (HttpServletResponse)response;
 
 	CharResponseWrapper responseWrapper =
-	    new CharResponseWrapper((HttpServletResponse)response);
+	    new CharResponseWrapper(hresponse);
 	chain.doFilter(request, responseWrapper);
 	PrintWriter out = response.getWriter();
 	String content = responseWrapper.toString();
