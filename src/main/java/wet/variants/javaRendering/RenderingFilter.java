@@ -149,8 +149,7 @@ public class RenderingFilter implements Filter {
 	StringWriter output = new StringWriter();
 	tidy.parse(input, output);
 	input.close();
-	String result = output.toString();
-	return result;
+	return output.toString();
     }
 
     protected String escape(String text){
